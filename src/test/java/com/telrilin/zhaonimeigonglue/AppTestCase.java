@@ -1,0 +1,116 @@
+package com.telrilin.zhaonimeigonglue;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.telrilin.zhaonimeigonglue.common.BehaviorManager;
+import com.telrilin.zhaonimeigonglue.database.DatabaseHelper;
+
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Runs the app in Robolectric the way a device starts it: the launcher starts MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppTestCase.Device.class)
+public abstract class AppTestCase {
+
+	static {
+		// MainActivity.onDestroy ends in System.exit(0); the test JVM stays.
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				for (StackTraceElement e : new Throwable().getStackTrace()) {
+					if (e.getMethodName().equals("onDestroy")) {
+						throw new SecurityException("System.exit in onDestroy");
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * The device's part: external storage is mounted before the app starts, and it is slow enough
+	 * that MainActivity comes up while ZhaonimeiApp still copies the bundled assets.
+	 */
+	public static class Device extends ZhaonimeiApp {
+		static CountDownLatch storage;
+
+		@Override
+		public void onCreate() {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			storage = new CountDownLatch(1);
+			super.onCreate();
+		}
+
+		@Override
+		public AssetManager getAssets() {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				try {
+					storage.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+			return super.getAssets();
+		}
+	}
+
+	protected ActivityController<MainActivity> controller;
+
+	@Before
+	public void forgetEarlierTests() throws Exception {
+		Field db = DatabaseHelper.class.getDeclaredField("mInstance");
+		db.setAccessible(true);
+		db.set(null, null);
+		BehaviorManager.getInstance().clear();
+	}
+
+	/** Launches MainActivity and lets the first start (if any) finish. */
+	protected MainActivity launch() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Device.storage.countDown();
+		final MainActivity a = controller.get();
+		waitFor(() -> !ZhaonimeiApp.mApp.mIsInit && (a.mProgressDialog == null || !a.mProgressDialog.isShowing()));
+		return a;
+	}
+
+	protected void destroy() {
+		try {
+			controller.pause().stop().destroy();
+		} catch (SecurityException exit) {
+			// System.exit(0) at the end of onDestroy
+		}
+	}
+
+	/** Runs the main looper, with its clock, until done holds. */
+	protected static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		assertTrue(done.getAsBoolean());
+	}
+}

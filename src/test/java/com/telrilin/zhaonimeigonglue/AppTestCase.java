@@ -7,14 +7,20 @@ import android.content.res.AssetManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telrilin.zhaonimeigonglue.common.BehaviorManager;
 import com.telrilin.zhaonimeigonglue.database.DatabaseHelper;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import nodeserver.NodeServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,6 +34,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppTestCase.Device.class)
 public abstract class AppTestCase {
+
+	/** The node server stand-in from stubs/, started here when port 8000 is free. */
+	static HttpServer nodeServer = startNodeServer();
+
+	static HttpServer startNodeServer() {
+		try {
+			return NodeServer.start(new File("stubs/data"));
+		} catch (IOException portTaken) {
+			return null;
+		}
+	}
 
 	static {
 		// MainActivity.onDestroy ends in System.exit(0); the test JVM stays.
@@ -84,13 +101,28 @@ public abstract class AppTestCase {
 		BehaviorManager.getInstance().clear();
 	}
 
-	/** Launches MainActivity and lets the first start (if any) finish. */
+	/** Launches MainActivity and lets the first start and the server's answers finish. */
 	protected MainActivity launch() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		Device.storage.countDown();
 		final MainActivity a = controller.get();
 		waitFor(() -> !ZhaonimeiApp.mApp.mIsInit && (a.mProgressDialog == null || !a.mProgressDialog.isShowing()));
+		settle();
 		return a;
+	}
+
+	/** Waits until every behavior has ended and its messages have run. */
+	protected static void settle() {
+		waitFor(() -> {
+			for (int type = 1000; type <= 1005; type++) {
+				ArrayList<BehaviorManager.Behavior> pending = BehaviorManager.getInstance().findBehaviorsByType(type);
+				if (pending != null && !pending.isEmpty()) {
+					return false;
+				}
+			}
+			return true;
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected void destroy() {

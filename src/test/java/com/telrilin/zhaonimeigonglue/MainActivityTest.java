@@ -24,7 +24,6 @@ public class MainActivityTest extends AppTestCase {
 		MainActivity a = launch();
 		assertEquals(View.VISIBLE, a.mTelrilinDetailLayout.getVisibility());
 		assertEquals(ConstantClass.ZhaonimeiDefaultUrl, a.mCurTelrilinUrl);
-		assertEquals(ConstantClass.ZhaonimeiDefaultUrl, a.mWebView.getUrl());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.telrilin.zhaonimeigonglue.common.AsyncTaskManager;
 import com.telrilin.zhaonimeigonglue.common.BehaviorManager;
 import com.telrilin.zhaonimeigonglue.database.DatabaseHelper;
 
@@ -131,6 +132,48 @@ public abstract class AppTestCase {
 		} catch (SecurityException exit) {
 			// System.exit(0) at the end of onDestroy
 		}
+	}
+
+	/** Records how a behavior ends. */
+	static class Recorder implements BehaviorManager.BehaviorCallBack {
+		int started, finished, failed, errno;
+
+		public void onStart(BehaviorManager.Behavior b) {
+			started++;
+		}
+
+		public void onFinished(BehaviorManager.Behavior b) {
+			finished++;
+		}
+
+		public void onInfo(BehaviorManager.Behavior b, int info) {
+		}
+
+		public void onFailed(BehaviorManager.Behavior b, int errno) {
+			failed++;
+			this.errno = errno;
+		}
+	}
+
+	/** Appends a behavior with a Recorder as its callback. */
+	static BehaviorManager.Behavior behavior(BehaviorManager bm, int seq, int type, Object... data) {
+		BehaviorManager.Behavior b = bm.new Behavior();
+		b.seq = seq;
+		b.type = type;
+		b.data = data;
+		b.setCallBack(new Recorder());
+		return b;
+	}
+
+	/** Runs a behavior through AsyncTaskManager until it ends. */
+	static Recorder execute(int type, Object... data) {
+		BehaviorManager bm = BehaviorManager.getInstance();
+		BehaviorManager.Behavior b = behavior(bm, bm.getSequence(), type, data);
+		Recorder ends = (Recorder) b.callback;
+		bm.appendBehavior(b);
+		assertTrue(AsyncTaskManager.getInstance().execute(b));
+		waitFor(() -> ends.finished + ends.failed > 0);
+		return ends;
 	}
 
 	/** Runs the main looper, with its clock, until done holds. */

@@ -109,7 +109,18 @@ public class ServerGuidesTest extends AppTestCase {
 	}
 
 	@Test
-	public void zipEntryOutsideTheGuidesFolderWritesNothing() throws Exception {
+	public void listRefreshedDuringDownloadsStillEndsThem() {
+		MainActivity a = launch();
+		row(a, 1).performClick();
+		row(a, 2).performClick();
+		a.mServerTelrilinAdapter.setData(new ArrayList<Telrilin>());
+		settle();
+		assertEquals(2, a.mMyTelrilinAdapter.getCount());
+		assertEquals(102, a.mMyTelrilinAdapter.getData().get(1).mNid);
+	}
+
+	@Test
+	public void zipEntryOutsideTheGuidesFolderFailsAndWritesNothing() throws Exception {
 		File zip = new File(Files.createTempDirectory("zip").toFile(), "evil.zip");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
 		for (String name : new String[] { "evil/index.html", "../evil_escaped.txt" }) {
@@ -118,7 +129,7 @@ public class ServerGuidesTest extends AppTestCase {
 		}
 		out.close();
 
-		assertEquals(1, execute(AsyncTaskManager.TYPE_DOWNLOAD_TELRILIN, zip.toURI().toString()).finished);
+		assertEquals(1, execute(AsyncTaskManager.TYPE_DOWNLOAD_TELRILIN, zip.toURI().toString()).failed);
 		assertTrue(new File(ConstantClass.AppDataPath + "/telrilin/evil.zip").exists());
 		assertFalse(new File(ConstantClass.AppDataPath + "/evil_escaped.txt").exists());
 		assertFalse(new File(ConstantClass.AppDataPath + "/telrilin/evil").exists());

@@ -6,6 +6,8 @@ import com.telrilin.zhaonimeigonglue.common.AsyncTaskManager;
 import com.telrilin.zhaonimeigonglue.common.BehaviorManager;
 import com.telrilin.zhaonimeigonglue.common.ConstantClass;
 
+import java.io.File;
+
 import org.json.JSONArray;
 import org.junit.Test;
 
@@ -26,7 +28,8 @@ public class TaskEngineTest extends AppTestCase {
 
 		Object[] get = { "http://appserver.example:8000/s/sites/default/files/app_one.apk" };
 		assertEquals(1, execute(AsyncTaskManager.TYPE_GET_DATA, get).finished);
-		assertTrue(((String) get[0]).startsWith("placeholder app package app_one"));
+		assertEquals(new File("stubs/data/files/app_one.apk").length(), ((String) get[0]).length());
+		assertEquals(1, execute(AsyncTaskManager.TYPE_GET_DATA, "http://appserver.example:8000/s/sites/default/files/none.apk").failed);
 
 		assertEquals(1, execute(AsyncTaskManager.TYPE_GET_DATA, "http://127.0.0.1:1/").failed);
 		assertFalse(AsyncTaskManager.getInstance().execute(behavior(BehaviorManager.getInstance(), 0, AsyncTaskManager.TYPE_DOWNLOAD_INFO)));
@@ -35,14 +38,14 @@ public class TaskEngineTest extends AppTestCase {
 	@Test
 	public void resultBeforeAppendEndsAtAppendAndRepeatedSeqIsRefused() {
 		BehaviorManager bm = new BehaviorManager();
-		bm.endBehavior(5, true);
+		bm.endBehavior(0, true);
 		bm.endBehavior(6, false);
-		BehaviorManager.Behavior ok = behavior(bm, 5, 1000), bad = behavior(bm, 6, 1000);
+		BehaviorManager.Behavior ok = behavior(bm, 0, 1000), bad = behavior(bm, 6, 1000);
 		bm.appendBehavior(ok);
 		bm.appendBehavior(bad);
 		assertEquals(1, ((Recorder) ok.callback).finished);
 		assertEquals(1, ((Recorder) bad.callback).failed);
-		assertNull(bm.getBehavior(5));
+		assertNull(bm.getBehavior(0));
 
 		BehaviorManager.Behavior first = behavior(bm, 7, 1000), again = behavior(bm, 7, 1000);
 		assertTrue(bm.appendBehavior(first));

@@ -28,7 +28,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -158,9 +158,9 @@ public class AsyncTaskManager {
             
             HttpPost httpRequest = new HttpPost(url);
 
-            StringEntity entity;
+            ByteArrayEntity entity;
             try {
-                entity = new StringEntity(body);
+                entity = new ByteArrayEntity(body.getBytes("UTF-8"));
                 entity.setContentType(content_type);
                 httpRequest.setEntity(entity);
             } catch (UnsupportedEncodingException e2) {
@@ -220,9 +220,7 @@ public class AsyncTaskManager {
     
                 if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity httpEntity = httpResponse.getEntity();
-                    InputStream is = httpEntity.getContent();
-                    byte[] b = new byte[1000];
-                    is.read(b);
+                    byte[] b = EntityUtils.toByteArray(httpEntity);
                     String jsonString = "";
                     try {
                         jsonString = new String(b, "UTF-8");
@@ -230,9 +228,8 @@ public class AsyncTaskManager {
                         e.printStackTrace();
                     }
                     mBehavior.data[0] = jsonString;
-                    is.close();
+                    result = true;
                 }
-                result = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -282,7 +279,7 @@ public class AsyncTaskManager {
                         fos.write(bytes, 0, len);
 
                         downloadSize += len;
-                        int newRate = downloadSize * 100 / fileSize;
+                        int newRate = (int) (downloadSize * 100L / fileSize);
                         if (newRate > mProgressRate) {
                             mProgressRate = newRate;
                             Message crtMsg = new Message();
@@ -306,8 +303,10 @@ public class AsyncTaskManager {
                             Utils.modifyBodyCss(dest+name.substring(0, name.indexOf("."))+"/bodycss.css");
                         } catch (ZipException e) {
                             e.printStackTrace();
+                            throw e;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            throw e;
                         }
                     }
 
@@ -342,7 +341,7 @@ public class AsyncTaskManager {
             
             // Only the file name part of the url is encoded
             int index = url.lastIndexOf("/");
-            url = url.substring(0, index+1)+ URLEncoder.encode(url.substring(index+1, url.length()));
+            url = url.substring(0, index+1)+ URLEncoder.encode(url.substring(index+1, url.length())).replace("+", "%20");
             Logs.e("kke", "encode url:"+url);
 
             boolean result = false;
@@ -366,7 +365,7 @@ public class AsyncTaskManager {
                         fos.write(bytes, 0, len);
 
                         downloadSize += len;
-                        int newRate = downloadSize * 100 / fileSize;
+                        int newRate = (int) (downloadSize * 100L / fileSize);
                         if (newRate > mProgressRate) {
                             mProgressRate = newRate;
                             Message crtMsg = new Message();
@@ -436,7 +435,7 @@ public class AsyncTaskManager {
                         fos.write(bytes, 0, len);
 
                         downloadSize += len;
-                        int newRate = downloadSize * 100 / fileSize;
+                        int newRate = (int) (downloadSize * 100L / fileSize);
                         // Progress is reported only in steps of more than 10 percent
                         if (newRate > mProgressRate+10) {
                             mProgressRate = newRate;

@@ -10,8 +10,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class BehaviorManager {
 	private ConcurrentLinkedQueue<Behavior> sQueue;                 //操作栈
 	/**
-	 * Holds seqs that ended before being appended. A positive value means success and a negative
-	 * one means failure.
+	 * Holds seq + 1 for seqs that ended before being appended, so that seq 0 keeps a sign. A
+	 * positive value means success and a negative one means failure.
 	 */
 	private ConcurrentLinkedQueue<Integer> sEndStack;           //返回结果栈
 	private ConcurrentLinkedQueue<BehaviorTimeOut> sTimeOutQueue;	//超时栈
@@ -144,7 +144,7 @@ public class BehaviorManager {
 		if (null != sEndStack){
 			//find behavior int endStack
 			for(Integer s : sEndStack) {
-				if(Math.abs(s) == b.seq) {
+				if(Math.abs(s) == b.seq + 1) {
 					this.endBehavior(b.seq, s > 0, -1);
 					sEndStack.remove(s);
 					appendSuccess = false;
@@ -197,13 +197,12 @@ public class BehaviorManager {
 			}
 		}
 
-		// Wakes the thread only if it is parked in wait().
-		if(thread.waiting == true) {
-			synchronized (thread) {
-				if(thread.waiting == true) {
-					thread.waiting = false;
-					thread.notify();
-				}
+		// Wakes the thread only if it is parked in wait(). The flag is read under the thread's lock,
+		// which the thread holds from its empty-queue check until it waits.
+		synchronized (thread) {
+			if(thread.waiting == true) {
+				thread.waiting = false;
+				thread.notify();
 			}
 		}
 
@@ -338,8 +337,8 @@ public class BehaviorManager {
 				sEndStack = new ConcurrentLinkedQueue<Integer>();
 			}
 
-			// the sign records whether the behavior succeeded
-			int value = seq * (successed ? 1 : -1);
+			// the sign records whether the behavior succeeded; seq + 1 keeps it for seq 0
+			int value = (seq + 1) * (successed ? 1 : -1);
 			sEndStack.add(value);
 		}
 
@@ -377,7 +376,7 @@ public class BehaviorManager {
 		}
 	}
 
-	private static BehaviorManager instance = null;
+	private static volatile BehaviorManager instance = null;
 
 	/**
 	 * Sequence numbers start at 0 and increase by one per call.

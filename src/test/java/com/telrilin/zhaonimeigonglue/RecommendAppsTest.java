@@ -139,4 +139,17 @@ public class RecommendAppsTest extends AppTestCase {
 		assertEquals(0, failed.flags & Notification.FLAG_ONGOING_EVENT);
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
+
+	@Test
+	public void rowsShownBeforeAListRefreshStillDownload() {
+		MainActivity a = launch();
+		View one = row(a, 0).findViewById(R.id.download_button), missing = row(a, 2).findViewById(R.id.download_button);
+		a.mAppRecommendListAdapter.setData(new ArrayList<RecommendApp>());
+		one.performClick();
+		missing.performClick();
+		settle();
+		assertEquals("file://" + APPS + "app_one.apk", shadowOf(a).getNextStartedActivity().getDataString());
+		Notification failed = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(203);
+		assertEquals("下载失败！", shadowOf(failed).getContentText());
+	}
 }

@@ -200,10 +200,13 @@ public class AppRecommendListAdapter extends BaseAdapter implements View.OnClick
 					@Override
 					public void onStart(BehaviorManager.Behavior b) {
 						// Each callback looks the app up again by mNid, because setData may have
-						// swapped the list since the click. Progress goes to the current object.
+						// swapped the list since the click. Progress goes to the current object; an
+						// app no longer listed keeps its log and notification through the clicked one.
 						RecommendApp ra = getRecommendAppByNid(((RecommendApp)b.data[1]).mNid);
 						if(ra != null){
 							ra.mDownloading = 0;
+						} else {
+							ra = (RecommendApp)b.data[1];
 						}
 						Logs.e("kke", ra.mTitle + "已开始下载");
 						((MainActivity)mContext).showAppNotification(ra);
@@ -215,6 +218,8 @@ public class AppRecommendListAdapter extends BaseAdapter implements View.OnClick
 						RecommendApp ra = getRecommendAppByNid(((RecommendApp)b.data[1]).mNid);
 						if(ra != null){
 							ra.mDownloading = info;
+						} else {
+							ra = (RecommendApp)b.data[1];
 						}
 						Logs.e("kke", ra.mTitle + "下载进度 =" + info);
 						((MainActivity)mContext).notifyAppNotification(ra, info);
@@ -226,6 +231,8 @@ public class AppRecommendListAdapter extends BaseAdapter implements View.OnClick
 						RecommendApp ra = getRecommendAppByNid(((RecommendApp)b.data[1]).mNid);
 						if(ra != null){
 							ra.mDownloading = 100;
+						} else {
+							ra = (RecommendApp)b.data[1];
 						}
 						Logs.e("kke", ra.mTitle + "已下载");
 						((MainActivity)mContext).notifyAppNotification(ra, 100);
@@ -237,6 +244,8 @@ public class AppRecommendListAdapter extends BaseAdapter implements View.OnClick
 						RecommendApp ra = getRecommendAppByNid(((RecommendApp)b.data[1]).mNid);
 						if(ra != null){
 							ra.mDownloading = -1;
+						} else {
+							ra = (RecommendApp)b.data[1];
 						}
 						Logs.e("kke", ra.mTitle + "下载失败");
 						((MainActivity)mContext).notifyAppNotification(ra, -1);

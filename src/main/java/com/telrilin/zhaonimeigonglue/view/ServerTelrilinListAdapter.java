@@ -209,6 +209,9 @@ public class ServerTelrilinListAdapter extends BaseAdapter implements View.OnCli
 								// as downloading.
 								gl.mDownloading = 101;
 								gl.mHasDownload = true;
+							} else {
+								// no longer listed: the clicked guide still goes to the local list
+								gl = (Telrilin)b.data[1];
 							}
 							notifyDataSetChanged();
 							// addTelrilin rejects a duplicate mNid, so the local list refreshes
@@ -224,6 +227,8 @@ public class ServerTelrilinListAdapter extends BaseAdapter implements View.OnCli
 							Telrilin gl = getTelrilinByNid(((Telrilin)b.data[1]).mNid);
 							if(gl != null){
 								gl.mDownloading = -1;
+							} else {
+								gl = (Telrilin)b.data[1];
 							}
 							notifyDataSetChanged();
 							Logs.e("kke", gl.mTitle + "下载失败");

@@ -61,18 +61,20 @@ public class ZhaonimeiApp extends Application {
 						try {
 							Utils.upZipFile(file, dest);
 							Utils.modifyBodyCss(src.substring(0, src.lastIndexOf("."))+"/bodycss.css");
+
+							// Saved only once the archive is unpacked, so a failed unpack is retried
+							// at the next start.
+							Editor edit = PreferenceManager.getDefaultSharedPreferences(ZhaonimeiApp.this).edit();
+							edit.putInt("version_code", newVersionCode);
+							edit.commit();
 						} catch (ZipException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-
-						mIsInit = false;
-						
-						Editor edit = PreferenceManager.getDefaultSharedPreferences(ZhaonimeiApp.this).edit();
-						edit.putInt("version_code", newVersionCode);
-						edit.commit();
 					}
+					// Ends the start's wait even when the copy failed; it is retried at the next start.
+					mIsInit = false;
 				}
 			}.start();
 		}

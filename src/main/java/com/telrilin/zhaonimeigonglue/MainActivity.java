@@ -433,7 +433,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		BehaviorManager.Behavior b = BehaviorManager.getInstance().new Behavior();
 		int seq = BehaviorManager.getInstance().getSequence();
 		b.seq = seq;
-		b.type = 1002;
+		b.type = AsyncTaskManager.TYPE_POST_DATA;
 		b.data = new Object[3];
 		b.data[0] = "http://server.example:8000/s/?q=client/taxonomy_term/selectNodes.json";
 		b.data[1] = "{\"tid\":\"1\",\"pager\":false}";
@@ -506,7 +506,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		BehaviorManager.Behavior b = BehaviorManager.getInstance().new Behavior();
 		int seq = BehaviorManager.getInstance().getSequence();
 		b.seq = seq;
-		b.type = 1002;
+		b.type = AsyncTaskManager.TYPE_POST_DATA;
 		b.data = new Object[3];
 		b.data[0] = "http://server.example:8000/s/?q=client/taxonomy_term/selectNodes.json";
 		b.data[1] = "{\"tid\":\"2\",\"pager\":false}";
@@ -636,7 +636,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 					BehaviorManager.Behavior b = BehaviorManager.getInstance().new Behavior();
 					int seq = BehaviorManager.getInstance().getSequence();
 					b.seq = seq;
-					b.type = 1005;
+					b.type = AsyncTaskManager.TYPE_DOWNLOAD_RECOMMEND_APP_BITMAP;
 					b.data = new Object[2];
 					b.data[0] = Utils.getImageServerPath(ra.mImageUrl);
 					b.data[1] = ra;
@@ -978,7 +978,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	protected void onDestroy() {
 		super.onDestroy();
 		Logs.e("kke", "onDestroy1");
-		ArrayList<BehaviorManager.Behavior> list = BehaviorManager.getInstance().findBehaviorsByType(1004);
+		ArrayList<BehaviorManager.Behavior> list = BehaviorManager.getInstance().findBehaviorsByType(AsyncTaskManager.TYPE_DOWNLOAD_RECOMMEND_APP);
 		if(list != null){
 			for(int i=0; i<list.size(); i++){
 				BehaviorManager.Behavior b = list.get(i);

@@ -191,7 +191,7 @@ public class AppRecommendListAdapter extends BaseAdapter implements View.OnClick
 				BehaviorManager.Behavior b = BehaviorManager.getInstance().new Behavior();
 				int seq = BehaviorManager.getInstance().getSequence();
 				b.seq = seq;
-				b.type = 1004;
+				b.type = AsyncTaskManager.TYPE_DOWNLOAD_RECOMMEND_APP;
 				b.data = new Object[2];
 				b.data[0] = ra.mFileUrl;
 				b.data[1] = ra;

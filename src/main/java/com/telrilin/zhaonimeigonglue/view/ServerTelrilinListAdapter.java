@@ -174,7 +174,7 @@ public class ServerTelrilinListAdapter extends BaseAdapter implements View.OnCli
 					BehaviorManager.Behavior b = BehaviorManager.getInstance().new Behavior();
 					int seq = BehaviorManager.getInstance().getSequence();
 					b.seq = seq;
-					b.type = 1000;
+					b.type = AsyncTaskManager.TYPE_DOWNLOAD_TELRILIN;
 					b.data = new Object[2];
 					b.data[0] = Utils.getFileServerPath(gl.mFileUrl);
 					b.data[1] = gl;

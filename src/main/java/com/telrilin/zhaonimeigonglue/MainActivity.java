@@ -121,8 +121,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
 					Telrilin gl = new Telrilin();
 					gl.mNid = -1;
 					gl.mTimestamp = -1;
-					gl.mTitle = "找你妹攻略";
-					gl.mFileUrl = "public://telrilin_nimei.zip";
+					gl.mTitle = ConstantClass.ZhaonimeiTelrilinName;
+					gl.mFileUrl = ConstantClass.ServerFilePrefix + ConstantClass.ZhaonimeiTelrilinPath;
 					
 					mMyTelrilinAdapter.addTelrilin(gl);
 					
@@ -413,7 +413,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 					mHandler.removeMessages(MSG_UPDATE_APP_RECOMMEND);
 					mHandler.sendEmptyMessage(MSG_UPDATE_APP_RECOMMEND);
 				}
-				if(url.equals("file:///android_asset/blank.html")){
+				if(url.equals(ConstantClass.BlankUrl)){
 					mWebView.loadUrl(mWantOpenUrl);
 				}
 			}
@@ -436,15 +436,15 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		b.type = AsyncTaskManager.TYPE_POST_DATA;
 		b.data = new Object[3];
 		b.data[0] = "http://server.example:8000/s/?q=client/taxonomy_term/selectNodes.json";
-		b.data[1] = "{\"tid\":\"1\",\"pager\":false}";
-		b.data[2] = "application/json";
+		b.data[1] = ConstantClass.TelrilinId;
+		b.data[2] = ConstantClass.JsonContentType;
 		b.setCallBack(new BehaviorManager.BehaviorCallBack() {
 			@Override
 			public void onStart(BehaviorManager.Behavior b) {
 			}
 			@Override
 			public void onFinished(BehaviorManager.Behavior b) {
-				if(((String) b.data[0]).equals("clear list")){
+				if(((String) b.data[0]).equals(ConstantClass.CLEAR_LIST)){
 					mServerTelrilinAdapter.setData(new ArrayList<Telrilin>());
 					mServerTelrilinAdapter.notifyDataSetChanged();
 				}else{
@@ -509,15 +509,15 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		b.type = AsyncTaskManager.TYPE_POST_DATA;
 		b.data = new Object[3];
 		b.data[0] = "http://server.example:8000/s/?q=client/taxonomy_term/selectNodes.json";
-		b.data[1] = "{\"tid\":\"2\",\"pager\":false}";
-		b.data[2] = "application/json";
+		b.data[1] = ConstantClass.RecommendAppId;
+		b.data[2] = ConstantClass.JsonContentType;
 		b.setCallBack(new BehaviorManager.BehaviorCallBack() {
 			@Override
 			public void onStart(BehaviorManager.Behavior b) {
 			}
 			@Override
 			public void onFinished(BehaviorManager.Behavior b) {
-				if(((String) b.data[0]).equals("clear list")){
+				if(((String) b.data[0]).equals(ConstantClass.CLEAR_LIST)){
 					mAppRecommendListAdapter.setData(new ArrayList<RecommendApp>());
 					mAppRecommendListAdapter.notifyDataSetChanged();
 				}else{

@@ -51,12 +51,12 @@ public class ZhaonimeiApp extends Application {
 					String dest = ConstantClass.DownloadingPath;
 					Utils.copyAssetsToSdcard(ZhaonimeiApp.this, src, dest);
 					
-					src = "telrilin_nimei.zip";
-					dest = ConstantClass.AppDataPath + "/" + "telrilin" + "/" + "telrilin_nimei.zip";
+					src = ConstantClass.ZhaonimeiTelrilinPath;
+					dest = ConstantClass.AppDataPath + "/" + ConstantClass.TelrilinDirectoryName + "/" + ConstantClass.ZhaonimeiTelrilinPath;
 					boolean ret = Utils.copyAssetsToSdcard(ZhaonimeiApp.this, src, dest);
 					if (ret) {
-						src = ConstantClass.AppDataPath + "/" + "telrilin" + "/" + "telrilin_nimei.zip";
-						dest = ConstantClass.AppDataPath+"/"+"telrilin"+"/";
+						src = ConstantClass.AppDataPath + "/" + ConstantClass.TelrilinDirectoryName + "/" + ConstantClass.ZhaonimeiTelrilinPath;
+						dest = ConstantClass.AppDataPath + "/" + ConstantClass.TelrilinDirectoryName + "/";
 						File file = new File(src);
 						try {
 							Utils.upZipFile(file, dest);

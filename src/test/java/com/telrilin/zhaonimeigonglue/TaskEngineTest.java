@@ -24,7 +24,7 @@ public class TaskEngineTest extends AppTestCase {
 
 		Object[] notFound = { "http://server.example:8000/s/nothing", ConstantClass.TelrilinId, ConstantClass.JsonContentType };
 		assertEquals(1, execute(AsyncTaskManager.TYPE_POST_DATA, notFound).finished);
-		assertEquals(ConstantClass.CLEAT_LIST, notFound[0]);
+		assertEquals(ConstantClass.CLEAR_LIST, notFound[0]);
 
 		Object[] get = { "http://appserver.example:8000/s/sites/default/files/app_one.apk" };
 		assertEquals(1, execute(AsyncTaskManager.TYPE_GET_DATA, get).finished);

@@ -179,7 +179,7 @@ public class AsyncTaskManager {
                      String jsonString = EntityUtils.toString(httpEntity);
                      mBehavior.data[0] = jsonString;
                 } else {
-                    mBehavior.data[0] = "clear list";
+                    mBehavior.data[0] = ConstantClass.CLEAR_LIST;
                 }
 
                 result = true;
@@ -296,7 +296,7 @@ public class AsyncTaskManager {
                     String name = file.getName();
                     Logs.e("kke", "name.substring(name.lastIndexOf('.') + 1) = "+name.substring(name.lastIndexOf(".") + 1));
                     if (name.substring(name.lastIndexOf(".") + 1).equals("zip")) {
-                        String dest = ConstantClass.AppDataPath + "/" + "telrilin" + "/";
+                        String dest = ConstantClass.AppDataPath + "/" + ConstantClass.TelrilinDirectoryName + "/";
                         try {
                             checkZipEntries(file, dest);
                             Utils.upZipFile(file, dest);
@@ -407,7 +407,7 @@ public class AsyncTaskManager {
             Logs.e("kke", "RecommendAppDownload");
             String url = (String) mBehavior.data[0];
             RecommendApp ra = (RecommendApp) mBehavior.data[1];
-            if (url.startsWith("public://")) {
+            if (url.startsWith(ConstantClass.ServerFilePrefix)) {
                 url = Utils.getFileServerPath(url);
             }
 

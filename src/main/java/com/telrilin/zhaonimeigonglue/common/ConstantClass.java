@@ -30,7 +30,7 @@ public class ConstantClass {
 	public static final String ZhaonimeiTelrilinPath = "telrilin_nimei.zip";
 
 
-	public static final String CLEAT_LIST = "clear list";
+	public static final String CLEAR_LIST = "clear list";
 
 	public static final String ServerInfoUrl = "http://appserver.example:8000/s/?q=client/taxonomy_term/selectNodes.json";
 	public static final String ServerFilePrefix = "public://";

@@ -261,7 +261,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	}
 	
 	private void loadSpInfo(){
-		int myDensity = (int)(this.getResources().getDisplayMetrics().densityDpi);
+		int myDensity = this.getResources().getDisplayMetrics().densityDpi;
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = sp.edit();
@@ -431,8 +431,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	private void getServerTelrilinList(){
 
 		BehaviorManager.Behavior b = BehaviorManager.getInstance().new Behavior();
-		int seq = BehaviorManager.getInstance().getSequence();
-		b.seq = seq;
+		b.seq = BehaviorManager.getInstance().getSequence();
 		b.type = AsyncTaskManager.TYPE_POST_DATA;
 		b.data = new Object[3];
 		b.data[0] = "http://server.example:8000/s/?q=client/taxonomy_term/selectNodes.json";
@@ -504,8 +503,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	private void getServerAppRecommendList(){
 
 		BehaviorManager.Behavior b = BehaviorManager.getInstance().new Behavior();
-		int seq = BehaviorManager.getInstance().getSequence();
-		b.seq = seq;
+		b.seq = BehaviorManager.getInstance().getSequence();
 		b.type = AsyncTaskManager.TYPE_POST_DATA;
 		b.data = new Object[3];
 		b.data[0] = "http://server.example:8000/s/?q=client/taxonomy_term/selectNodes.json";
@@ -634,8 +632,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 				File file = new File(Utils.getRecommendAppImageLocalPath(ra));
 				if(!file.exists() || !Utils.isGoodImage(file)){
 					BehaviorManager.Behavior b = BehaviorManager.getInstance().new Behavior();
-					int seq = BehaviorManager.getInstance().getSequence();
-					b.seq = seq;
+					b.seq = BehaviorManager.getInstance().getSequence();
 					b.type = AsyncTaskManager.TYPE_DOWNLOAD_RECOMMEND_APP_BITMAP;
 					b.data = new Object[2];
 					b.data[0] = Utils.getImageServerPath(ra.mImageUrl);
@@ -833,7 +830,6 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	}
 	
 	public void setTelrilin(Telrilin gl){
-		String  mTitle = gl.mTitle;
 		String url = Utils.getTelrilinHtmlPath(gl.mFileUrl);
 		Logs.e("kke", "setTelrilin url = " + url);
 		File file = new File(url.substring("file://".length()));
@@ -900,7 +896,6 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		
 		RemoteViews rv = new RemoteViews(this.getPackageName(), R.layout.notification_for_recommend_app);
-		Bitmap bmp = BitmapFactory.decodeFile(Utils.getRecommendAppImageLocalPath(ra));
 		rv.setImageViewResource(R.id.icon, R.drawable.downloads_section);
 		rv.setTextViewText(R.id.content, ra.mTitle);
 		rv.setProgressBar(R.id.progress_bar, 100, 0, false);

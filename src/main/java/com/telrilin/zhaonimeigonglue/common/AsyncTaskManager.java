@@ -62,7 +62,7 @@ public class AsyncTaskManager {
                 case TYPE_POST_DATA:
                 case TYPE_DOWNLOAD_RECOMMEND_APP:
                 case TYPE_DOWNLOAD_RECOMMEND_APP_BITMAP:
-                    boolean success = msg.arg1 == 1 ? true : false;
+                    boolean success = msg.arg1 == 1;
                     Behavior bh = (Behavior) msg.obj;
                     BehaviorManager.getInstance().endBehavior(bh.seq, success);
                     break;

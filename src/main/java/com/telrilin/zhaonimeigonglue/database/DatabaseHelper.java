@@ -198,9 +198,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				gl.mNid = cursor.getInt(nidIndex);
 				gl.mTimestamp = cursor.getLong(timestampIndex);
 				gl.mTitle = cursor.getString(titleIndex);
-				gl.mIsHot = (cursor.getInt(ishotIndex) == 1) ? true : false;
-				gl.mIsNew = (cursor.getInt(isnewIndex) == 1) ? true : false;
-				gl.mHasDownload = (cursor.getInt(dowloadIndex) == 1) ? true : false;
+				gl.mIsHot = cursor.getInt(ishotIndex) == 1;
+				gl.mIsNew = cursor.getInt(isnewIndex) == 1;
+				gl.mHasDownload = cursor.getInt(dowloadIndex) == 1;
 				gl.mFileUrl = cursor.getString(urlIndex);
 
 				list.add(gl);

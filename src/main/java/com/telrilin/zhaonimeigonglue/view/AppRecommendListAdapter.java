@@ -93,8 +93,7 @@ public class AppRecommendListAdapter extends BaseAdapter implements View.OnClick
 	 */
 	public int getRAIndexOffset(int pos){
 		int size = mArrayList.size();
-		int offset = (mCurRAsIndex - pos + size) % size;
-		return offset;
+		return (mCurRAsIndex - pos + size) % size;
 	}
 	
 	public int getCurRAsIndex(){
@@ -189,8 +188,7 @@ public class AppRecommendListAdapter extends BaseAdapter implements View.OnClick
 			// Values 0 to 99 mean one is running, so only a toast is shown.
 			if(ra.mDownloading < 0 || ra.mDownloading >= 100){
 				BehaviorManager.Behavior b = BehaviorManager.getInstance().new Behavior();
-				int seq = BehaviorManager.getInstance().getSequence();
-				b.seq = seq;
+				b.seq = BehaviorManager.getInstance().getSequence();
 				b.type = AsyncTaskManager.TYPE_DOWNLOAD_RECOMMEND_APP;
 				b.data = new Object[2];
 				b.data[0] = ra.mFileUrl;

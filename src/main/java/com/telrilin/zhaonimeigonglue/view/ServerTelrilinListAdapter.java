@@ -172,8 +172,7 @@ public class ServerTelrilinListAdapter extends BaseAdapter implements View.OnCli
 			if(gl.mDownloading < 0 || gl.mDownloading > 100){
 				if(!gl.mHasDownload){
 					BehaviorManager.Behavior b = BehaviorManager.getInstance().new Behavior();
-					int seq = BehaviorManager.getInstance().getSequence();
-					b.seq = seq;
+					b.seq = BehaviorManager.getInstance().getSequence();
 					b.type = AsyncTaskManager.TYPE_DOWNLOAD_TELRILIN;
 					b.data = new Object[2];
 					b.data[0] = Utils.getFileServerPath(gl.mFileUrl);

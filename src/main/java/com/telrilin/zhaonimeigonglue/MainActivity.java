@@ -232,12 +232,12 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		loadSpInfo();
 	
 		DatabaseHelper dbh = DatabaseHelper.getInstance(this);
-		ArrayList<Telrilin> myTelrilinList = dbh.getMyGonelueData();
+		ArrayList<Telrilin> myTelrilinList = dbh.getMyTelrilinData();
 		mMyTelrilinAdapter = new MyTelrilinListAdapter(this);
 		mMyTelrilinAdapter.setData(myTelrilinList);
 		mMyTelrilinListview.setAdapter(mMyTelrilinAdapter);
 		
-		ArrayList<Telrilin> serverTelrilinList = dbh.getServerGonelueData();
+		ArrayList<Telrilin> serverTelrilinList = dbh.getServerTelrilinData();
 		mServerTelrilinAdapter = new ServerTelrilinListAdapter(this);
 		mServerTelrilinAdapter.setMyTelrilinAdapter(mMyTelrilinAdapter);
 		mMyTelrilinAdapter.setServerTelrilinAdapter(mServerTelrilinAdapter);
@@ -376,10 +376,10 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		mAppRecommendTitle.getPaint().setFakeBoldText(true);
 		
 		int bottomButtonWidth = mDeviceWidth / 3;
-		int mianButtonWidth = mDeviceWidth - 2*bottomButtonWidth;
+		int mainButtonWidth = mDeviceWidth - 2*bottomButtonWidth;
 		
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)mTelrilinDetailButton.getLayoutParams();
-		lp.width = mianButtonWidth;
+		lp.width = mainButtonWidth;
 		mTelrilinDetailButton.setLayoutParams(lp);
 		
 		LinearLayout.LayoutParams lp1 = (LinearLayout.LayoutParams)mServerTelrilinButton.getLayoutParams();

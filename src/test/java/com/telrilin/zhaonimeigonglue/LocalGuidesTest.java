@@ -45,7 +45,7 @@ public class LocalGuidesTest extends AppTestCase {
 		assertTrue(css, css.contains("width: " + ZhaonimeiApp.mApp.mWebViewWidth + "px;") && ZhaonimeiApp.mApp.mWebViewWidth > 0);
 		assertTrue(css, css.contains("height: " + ZhaonimeiApp.mApp.mWebViewHeight + "px;"));
 		assertEquals(-1, a.mMyTelrilinAdapter.getData().get(0).mNid);
-		assertEquals(-1, DatabaseHelper.getInstance(a).getMyGonelueData().get(0).mNid);
+		assertEquals(-1, DatabaseHelper.getInstance(a).getMyTelrilinData().get(0).mNid);
 		assertEquals(ConstantClass.ZhaonimeiDefaultUrl, a.mWantOpenUrl);
 	}
 

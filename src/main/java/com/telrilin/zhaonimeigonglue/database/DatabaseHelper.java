@@ -170,8 +170,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return success;
 	}
 
-	public ArrayList<Telrilin> getServerGonelueData() {
-		Logs.e("kke", "getServerGonelueData");
+	public ArrayList<Telrilin> getServerTelrilinData() {
+		Logs.e("kke", "getServerTelrilinData");
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = null;
 		ArrayList<Telrilin> list = new ArrayList<Telrilin>();
@@ -274,8 +274,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return success;
 	}
 
-	public ArrayList<Telrilin> getMyGonelueData() {
-		Logs.e("kke", "getMyGonelueData");
+	public ArrayList<Telrilin> getMyTelrilinData() {
+		Logs.e("kke", "getMyTelrilinData");
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = null;
 		ArrayList<Telrilin> list = new ArrayList<Telrilin>();
@@ -403,16 +403,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			int ratingIndex = cursor.getColumnIndex("rating");
 
 			for(cursor.moveToFirst(); !cursor.isAfterLast() ; cursor.moveToNext()) {
-				RecommendApp gl = new RecommendApp();
-				gl.mNid = cursor.getInt(nidIndex);
-				gl.mTimestamp = cursor.getLong(timestampIndex);
-				gl.mTitle = cursor.getString(titleIndex);
-				gl.mSummary = cursor.getString(summaryIndex);
-				gl.mImageUrl = cursor.getString(imageIndex);
-				gl.mFileUrl = cursor.getString(urlIndex);
-				gl.mRating = cursor.getInt(ratingIndex);
+				RecommendApp ra = new RecommendApp();
+				ra.mNid = cursor.getInt(nidIndex);
+				ra.mTimestamp = cursor.getLong(timestampIndex);
+				ra.mTitle = cursor.getString(titleIndex);
+				ra.mSummary = cursor.getString(summaryIndex);
+				ra.mImageUrl = cursor.getString(imageIndex);
+				ra.mFileUrl = cursor.getString(urlIndex);
+				ra.mRating = cursor.getInt(ratingIndex);
 
-				list.add(gl);
+				list.add(ra);
 			}
 
 			cursor.close();

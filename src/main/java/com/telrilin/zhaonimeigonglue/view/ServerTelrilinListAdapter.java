@@ -109,7 +109,7 @@ public class ServerTelrilinListAdapter extends BaseAdapter implements View.OnCli
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.telrilin_list_item, null);
 		}
 		TextView title = (TextView) convertView.findViewById(R.id.title);
-		ImageView letfTopIcon = (ImageView) convertView.findViewById(R.id.left_top_icon);
+		ImageView leftTopIcon = (ImageView) convertView.findViewById(R.id.left_top_icon);
 		ImageView rightIcon = (ImageView) convertView.findViewById(R.id.right_icon);
 		ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress_bar);
 		TextView download_text = (TextView) convertView.findViewById(R.id.progress_text);
@@ -118,11 +118,11 @@ public class ServerTelrilinListAdapter extends BaseAdapter implements View.OnCli
 		if(gl != null){
 			title.setText(gl.mTitle);
 			if(gl.mIsHot){
-				letfTopIcon.setImageResource(R.drawable.hot_icon);
+				leftTopIcon.setImageResource(R.drawable.hot_icon);
 			} else if(gl.mIsNew){
-				letfTopIcon.setImageResource(R.drawable.new_icon);
+				leftTopIcon.setImageResource(R.drawable.new_icon);
 			} else {
-				letfTopIcon.setImageBitmap(null);
+				leftTopIcon.setImageBitmap(null);
 			}
 			// The downloaded state wins. Values 0 to 100 show the progress text, and anything else
 			// (-1 for failed, 101 for finished) hides it.

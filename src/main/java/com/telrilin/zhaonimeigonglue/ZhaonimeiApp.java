@@ -52,10 +52,10 @@ public class ZhaonimeiApp extends Application {
 					Utils.copyAssetsToSdcard(ZhaonimeiApp.this, src, dest);
 					
 					src = ConstantClass.ZhaonimeiTelrilinPath;
-					dest = ConstantClass.AppDataPath + "/" + ConstantClass.TelrilinDirectoryName + "/" + ConstantClass.ZhaonimeiTelrilinPath;
+					dest = Utils.getTelrilinLocalPath(ConstantClass.ZhaonimeiTelrilinPath);
 					boolean ret = Utils.copyAssetsToSdcard(ZhaonimeiApp.this, src, dest);
 					if (ret) {
-						src = ConstantClass.AppDataPath + "/" + ConstantClass.TelrilinDirectoryName + "/" + ConstantClass.ZhaonimeiTelrilinPath;
+						src = Utils.getTelrilinLocalPath(ConstantClass.ZhaonimeiTelrilinPath);
 						dest = ConstantClass.AppDataPath + "/" + ConstantClass.TelrilinDirectoryName + "/";
 						File file = new File(src);
 						try {
